@@ -37,13 +37,8 @@ public class LoginGameActivityTest {
         status = activity.findViewById(R.id.login_status_text);
     }
 
-    private boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YSDKGuestHelper")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean logged(String message) {
+        return YSDKGuestLoginHelperTest.log("YSDKGuestHelper").contains(message + "\n");
     }
 
     @Test

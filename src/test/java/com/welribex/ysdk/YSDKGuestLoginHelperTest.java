@@ -45,13 +45,18 @@ public class YSDKGuestLoginHelperTest {
         instance.set(null, null);
     }
 
+    /** What was logged under the tag, one message a line. */
+    static String log(String tag) {
+        StringBuilder messages = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.append(item.msg).append('\n');
+        }
+        return messages.toString();
+    }
+
     /** What reached the stand-in SDK, one call a line. */
     static String sdkCalls() {
-        StringBuilder calls = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YSDKApi")) {
-            calls.append(item.msg).append('\n');
-        }
-        return calls.toString();
+        return log("YSDKApi");
     }
 
     /** Runs the action and tells whether it tried to end the process, without ending the test run. */
