@@ -118,9 +118,10 @@ public class LoginGameActivity extends Activity {
                     @Override
                     public void run() {
                         // Clearing the flag and re-enabling the button is what lets the user try
-                        // again. The status text is left as set by `startLogin`.
+                        // again. The status text shows why login failed.
                         isLoggingIn = false;
                         loginButton.setEnabled(true);
+                        statusText.setText(errorMsg);
                     }
                 });
             }

@@ -75,13 +75,15 @@ public class LoginGameActivityTest {
         login.performClick();
         YSDKApi.userListener.OnLoginNotify(new UserLoginRet(3100, null, null, null));
         assertTrue(login.isEnabled());
+        assertEquals("登录令牌无效，请重新登录", status.getText().toString());
 
         for (int flag : new int[] {3101, 3103}) {
             login.performClick();
             ShadowLog.reset();
             YSDKApi.userListener.OnLoginNotify(new UserLoginRet(flag, null, null, null));
             assertTrue(login.isEnabled());
-            assertEquals(activity.getString(R.string.realname_required), status.getText().toString());
+            // The failure callback follows the real-name one and shows its message.
+            assertEquals("需要实名认证，请完成实名认证后重试", status.getText().toString());
             assertEquals("需要完成实名认证，请按照提示完成认证后重新登录", ShadowToast.getTextOfLatestToast());
             assertEquals(flag == 3101, YSDKGuestLoginHelperTest.sdkCalls().contains("logout"));
         }
