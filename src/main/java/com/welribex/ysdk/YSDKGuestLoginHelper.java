@@ -499,7 +499,7 @@ public class YSDKGuestLoginHelper {
                                 public void run() {
                                     // 显示WebView弹窗
                                     View view = View.inflate(mActivity, R.layout.pop_window_web_layout, null);
-                                    WebView webView = (WebView) view.findViewById(R.id.pop_window_webview);
+                                    WebView webView = view.findViewById(R.id.pop_window_webview);
                                     
                                     // JavaScript is enabled for the loaded page, and a plain
                                     // WebViewClient keeps link navigation inside this WebView
@@ -515,7 +515,7 @@ public class YSDKGuestLoginHelper {
                                     popupWindow.setOutsideTouchable(false);
                                     popupWindow.setBackgroundDrawable(new BitmapDrawable());
                                     
-                                    Button close = (Button) view.findViewById(R.id.pop_window_close);
+                                    Button close = view.findViewById(R.id.pop_window_close);
                                     close.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
