@@ -596,10 +596,9 @@ public class YSDKGuestLoginHelper {
     /**
      * 显示YSDK (用于日志和调试)
      */
-    public void showYSDK(Activity mActivity) {
-        // The parameter has the same name as the field and hides it, so the stored mActivity is
-        // not changed. The debug icon goes on the given activity.
+    public void showYSDK(Activity activity) {
+        // The stored mActivity is not changed. The debug icon goes on the given activity.
         YSDKApi.setAntiAddictLogEnable(true); // 打开防沉迷日志显示
-        YSDKApi.showDebugIcon(mActivity); // 显示YSDK图标
+        YSDKApi.showDebugIcon(activity); // 显示YSDK图标
     }
 }
