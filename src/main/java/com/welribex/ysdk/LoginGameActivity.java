@@ -157,7 +157,7 @@ public class LoginGameActivity extends Activity {
         // 添加防沉迷设置
         YSDKGuestLoginHelper.getInstance().initAntiAddictOnly(this, new YSDKGuestLoginHelper.AntiAddictCallback() {
             @Override
-            public void onAntiAddictLimit(String message, String spid, int code) {
+            public void onAntiAddictLimit(String title, String content, int type) {
             }
         });
     }
